@@ -39,6 +39,11 @@ public class WallpaperTest {
         return screen.getDrawnTextEvent(screen.getTextHistoryCount() - 1).text;
     }
 
+    /** The theme name that the last frame's label shows. */
+    private static String shownTheme(ShadowCanvas screen) {
+        return lastText(screen).substring("Current Theme:".length());
+    }
+
     private static void idle(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
@@ -126,11 +131,11 @@ public class WallpaperTest {
         tilt(30f, 0f, 100f);
         ShadowLooper.shadowMainLooper().runOneTask();
         // Roll goal 0.7, distance goal 12 / 9 + 0.4
-        assertCamera(engine, 0.07f, (12f / 9 + 0.4f) / 10);
+        float distance = (12f / 9 + 0.4f) / 10;
+        assertCamera(engine, 0.07f, distance);
         tilt(-30f, 0f, -50f);
         ShadowLooper.shadowMainLooper().runOneTask();
         // Roll goal -0.7, distance goal 0.1 / 9 + 0.4
-        float distance = (12f / 9 + 0.4f) / 10;
         assertCamera(engine, 0.07f + (-0.7f - 0.07f) / 10,
                 distance + (0.1f / 9 + 0.4f - distance) / 10);
     }
@@ -151,7 +156,7 @@ public class WallpaperTest {
         for (BoxPlane.Box box : plane.boxes) {
             assertTrue(box.speedy >= 120 && box.speedy <= 240);
         }
-        assertTrue(pickableThemes().contains(lastText(screen).substring("Current Theme:".length())));
+        assertTrue(pickableThemes().contains(shownTheme(screen)));
     }
 
     @Test
@@ -174,12 +179,12 @@ public class WallpaperTest {
         }
         assertEquals(START_LABEL, lastText(screen));
         ShadowLooper.shadowMainLooper().runOneTask();
-        String theme = lastText(screen).substring("Current Theme:".length());
+        String theme = shownTheme(screen);
         assertTrue(theme, pickableThemes().contains(theme));
 
         // Boxes made since take the new theme's colours.
         idle(4);
-        assertEquals("Current Theme:" + theme, lastText(screen));
+        assertEquals(theme, shownTheme(screen));
         List<String> colours = themeColours(theme);
         for (BoxPlane.Box box : plane(engine).boxes) {
             String rgb = Color.red(box.color) + " " + Color.green(box.color) + " " + Color.blue(box.color);
