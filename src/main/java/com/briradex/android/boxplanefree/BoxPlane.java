@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class BoxPlane {
 
 	// Setup default sizes
-	private final float w;
-	private final float h;
+	private float w;
+	private float h;
 	private float ex;
 	private float ey;
 
@@ -50,6 +50,14 @@ public class BoxPlane {
 		// Screen center used as the projection origin
 		this.ex = w / 2;
 		this.ey = h / 2;
+	}
+
+	// Set the screen size and its center, the projection origin
+	public void setSize(float width, float height) {
+		w = width;
+		h = height;
+		ex = w / 2;
+		ey = h / 2;
 	}
 
 	// Set color values

@@ -51,9 +51,9 @@ public class Wallpaper extends WallpaperService {
        private float yGoal;
        private float zGoal;
        
-       // Screen Width/Height values
-       private final Integer width=480;
-       private final Integer height=800;
+       // Screen Width/Height values, until the surface gives its own
+       private Integer width=480;
+       private Integer height=800;
 
        // Target frame rate
        private int fpsGoal=33;
@@ -124,6 +124,7 @@ public class Wallpaper extends WallpaperService {
        public void onDestroy() {
            super.onDestroy();
            mHandler.removeCallbacks(mDrawCube);
+           mPrefs.unregisterOnSharedPreferenceChangeListener(this);
        }
 
        @Override
@@ -144,6 +145,9 @@ public class Wallpaper extends WallpaperService {
        public void onSurfaceChanged(SurfaceHolder holder, int format,
                int width, int height) {
            super.onSurfaceChanged(holder, format, width, height);
+           this.width=width;
+           this.height=height;
+           vines.setSize(width, height);
            drawFrame();
        }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -73,6 +74,12 @@ public class WallpaperTest {
         BoxPlane expected = new BoxPlane(480f, 800f);
         expected.setOZ(roll);
         expected.setDistance(distance);
+        assertProjection(expected, engine);
+    }
+
+    /** The engine's plane projects a point where the expected plane does. */
+    private static void assertProjection(BoxPlane expected, Wallpaper.CubeEngine engine)
+            throws ReflectiveOperationException {
         BoxPlane.Point want = expected.worldToScreen(1000, 1500, -500);
         BoxPlane.Point got = plane(engine).worldToScreen(1000, 1500, -500);
         assertEquals(want.x, got.x, 0.01f);
@@ -104,6 +111,16 @@ public class WallpaperTest {
 
         engine.onVisibilityChanged(false);
         assertStopped(engine, screen);
+    }
+
+    @Test
+    public void backgroundAndProjectionFollowTheSurfaceSize() throws ReflectiveOperationException {
+        Wallpaper.CubeEngine engine = start();
+        ShadowCanvas screen = screen(engine);
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 1080, 1920);
+        assertEquals(1080f, screen.getLastDrawnRect().right, 0f);
+        assertEquals(1920f, screen.getLastDrawnRect().bottom, 0f);
+        assertProjection(new BoxPlane(1080f, 1920f), engine);
     }
 
     @Test
