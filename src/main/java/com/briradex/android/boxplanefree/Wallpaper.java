@@ -85,7 +85,7 @@ public class Wallpaper extends WallpaperService {
        private boolean mVisible;
 
        // The view of paralax "squares"
-       private final BoxPlane vines;
+       private final BoxPlane boxPlane;
        
        // Shared preferences to save and load settings
        private SharedPreferences mPrefs;
@@ -102,7 +102,7 @@ public class Wallpaper extends WallpaperService {
     	    getSystemService(SENSOR_SERVICE);
 
        CubeEngine() {
-    	   vines = new BoxPlane(width.floatValue(),height.floatValue());
+    	   boxPlane = new BoxPlane(width.floatValue(),height.floatValue());
            mPrefs = getSharedPreferences("boxplanesettings", 0);
            mPrefs.registerOnSharedPreferenceChangeListener(this);
            // A null key loads every setting once before the first frame, including the initial
@@ -147,7 +147,7 @@ public class Wallpaper extends WallpaperService {
            super.onSurfaceChanged(holder, format, width, height);
            this.width=width;
            this.height=height;
-           vines.setSize(width, height);
+           boxPlane.setSize(width, height);
            drawFrame();
        }
 
@@ -243,7 +243,7 @@ public class Wallpaper extends WallpaperService {
 	           if (Math.abs(accz)>spread){
 		           accz=z+accz;
 		           z=accz;
-		           vines.setOZ(z);
+		           boxPlane.setOZ(z);
 	           }
 	           
 	           // Handle the up and down for the camera
@@ -251,7 +251,7 @@ public class Wallpaper extends WallpaperService {
 	           if (Math.abs(accy)>spread){
 		           accy=y+accy;
 		           y=accy;
-		           vines.setDistance(y);
+		           boxPlane.setDistance(y);
 	           }
 	           
            	// How long to wait before the next move
@@ -295,7 +295,7 @@ public class Wallpaper extends WallpaperService {
            canvas.drawText("Current Theme:" + currentTheme, 10, height-100, paint);
            }
            
-           vines.onDraw(canvas);
+           boxPlane.onDraw(canvas);
        }
 
 
@@ -346,27 +346,27 @@ public class Wallpaper extends WallpaperService {
 		int numberOfBoxes=Integer.parseInt(sharedPreferences.getString("numberOfBoxes", "40"));
 		
 		// Set the number for the engine
-		vines.setNumberOfBoxes(numberOfBoxes);
+		boxPlane.setNumberOfBoxes(numberOfBoxes);
 		
 		// Set the motion speed for the engine
 		String speed=sharedPreferences.getString("speed", "Slow");	
 		// Min and max are equal, so speedy ranges from the value to twice it. An unknown name
 		// keeps the earlier speeds.
 		if (speed.equals("VerySlow")){
-			vines.setMinSpeed(10);
-			vines.setMaxSpeed(10);
+			boxPlane.setMinSpeed(10);
+			boxPlane.setMaxSpeed(10);
 		}
 		if (speed.equals("Slow")){
-			vines.setMinSpeed(20);
-			vines.setMaxSpeed(20);
+			boxPlane.setMinSpeed(20);
+			boxPlane.setMaxSpeed(20);
 		}
 		if (speed.equals("Normal")){
-			vines.setMinSpeed(50);
-			vines.setMaxSpeed(50);
+			boxPlane.setMinSpeed(50);
+			boxPlane.setMaxSpeed(50);
 		}
 		if (speed.equals("Fast")){
-			vines.setMinSpeed(120);
-			vines.setMaxSpeed(120);
+			boxPlane.setMinSpeed(120);
+			boxPlane.setMaxSpeed(120);
 		}
 		
 		// Change the theme colors
@@ -428,7 +428,7 @@ public class Wallpaper extends WallpaperService {
 	    	colorValues[i].blue=Integer.valueOf(color[2]);
 	    } 	   	    
 	    
-	    vines.setColorValues(colorValues);
+	    boxPlane.setColorValues(colorValues);
 		
 	}
 

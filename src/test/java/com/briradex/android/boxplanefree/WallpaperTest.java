@@ -31,9 +31,9 @@ public class WallpaperTest {
     private static final String START_LABEL = "Current Theme:BlazinJellORainbow";
 
     private static BoxPlane plane(Wallpaper.CubeEngine engine) throws ReflectiveOperationException {
-        Field vines = Wallpaper.CubeEngine.class.getDeclaredField("vines");
-        vines.setAccessible(true);
-        return (BoxPlane) vines.get(engine);
+        Field boxPlane = Wallpaper.CubeEngine.class.getDeclaredField("boxPlane");
+        boxPlane.setAccessible(true);
+        return (BoxPlane) boxPlane.get(engine);
     }
 
     private static String lastText(ShadowCanvas screen) {
