@@ -174,8 +174,8 @@ public class BoxPlane {
 				return false;
 			}
 
-			Paint panel = new Paint();
-			panel.setColor(box.color);
+			Paint paint = new Paint();
+			paint.setColor(box.color);
 
 			Path path = new Path();
 
@@ -185,12 +185,12 @@ public class BoxPlane {
 			path.lineTo(p3.x, p3.y);
 			path.lineTo(p0.x, p0.y);
 
-			canvas.drawPath(path, panel);
+			canvas.drawPath(path, paint);
 
 			// Line down to the ground plane while the box is above it
 			if (box.z > -fivehundred) {
 				Point p4 = worldToScreen(box.x, box.y, -fivehundred);
-				canvas.drawLine(p0.x, p0.y, p4.x, p4.y, panel);
+				canvas.drawLine(p0.x, p0.y, p4.x, p4.y, paint);
 			}
 
 			result = true;

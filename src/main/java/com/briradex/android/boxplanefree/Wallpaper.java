@@ -210,23 +210,23 @@ public class Wallpaper extends WallpaperService {
 	        	// How long between theme changes (if random enabled)
 	        	if (themeChangeTimer>300){
 	        		
-	        		String[] p = getResources().getStringArray(R.array.colorScheme_values);
+	        		String[] themeNames = getResources().getStringArray(R.array.colorScheme_values);
 				       
 					// Change the colors if random is on
 	        		int themeNumber=-1;
 	        		
 	 				// Find the key that will load the array
 	        		do{
-	        			// The index runs from 0 to p.length-3, so the last two entries are never
-	        			// chosen. Any index from 0 up ends the loop on the first pass.
-	        			int newThemeNumber=(int) (Math.random()*(p.length-2));
+	        			// The index runs from 0 to themeNames.length-3, so the last two entries are
+	        			// never chosen. Any index from 0 up ends the loop on the first pass.
+	        			int newThemeNumber=(int) (Math.random()*(themeNames.length-2));
 	        			if (newThemeNumber!=themeNumber){
 	        				themeNumber=newThemeNumber;
 	        			}
 	        		}while(themeNumber==-1);
 	        		
 					// Set up the themes for the engine
-					changeTheme(p[themeNumber]);
+					changeTheme(themeNames[themeNumber]);
 	        		
 					// Reset the timer (make it go 300 cycles before new theme)
 					themeChangeTimer=0;
@@ -408,20 +408,20 @@ public class Wallpaper extends WallpaperService {
 	    // For example, "Blazin Jell-O Rainbow" becomes BlazinJellORainbowTheme. getIdentifier
 	    // returns 0 for an unknown name, and getStringArray then throws
 	    // Resources.NotFoundException.
-	    int  pid= getResources().getIdentifier(themeName+"Theme", "array", getPackageName() );
-		String[] p = getResources().getStringArray( pid );
+	    int  themeId= getResources().getIdentifier(themeName+"Theme", "array", getPackageName() );
+		String[] colors = getResources().getStringArray( themeId );
 		
 		// Create the color scheme for the computation
-		int numpoints=p.length;  
-		BoxPlane.ColorValues colorValues[]=new BoxPlane.ColorValues[numpoints];
+		int numberOfColors=colors.length;  
+		BoxPlane.ColorValues colorValues[]=new BoxPlane.ColorValues[numberOfColors];
 		
-	    for(int i=0; i<numpoints; i++)  
+	    for(int i=0; i<numberOfColors; i++)  
 	    {  
 	    	colorValues[i]=new BoxPlane.ColorValues();
 	    	
 	    	// Each entry must be "r g b" with single spaces and integers; fewer parts or
 	    	// non-numbers throw. Color.rgb expects values from 0 to 255.
-	    	String[] color=p[i].split(" ");
+	    	String[] color=colors[i].split(" ");
 	    	
 	    	colorValues[i].red=Integer.valueOf(color[0]);
 	    	colorValues[i].green=Integer.valueOf(color[1]);
