@@ -44,7 +44,7 @@ public class BoxPlane {
 	// The array holding all of the boxes
 	ArrayList<Box> boxes = new ArrayList<Box>();
 
-	public BoxPlane(Float width, Float height) {
+	public BoxPlane(float width, float height) {
 		this.w = width;
 		this.h = height;
 		// Screen center used as the projection origin
@@ -92,10 +92,6 @@ public class BoxPlane {
 
 	// Draw to the canvas and move boxes
 	public void onDraw(Canvas canvas) {
-		// Red paint (not used for drawing)
-		Paint panel = new Paint();
-		panel.setColor(0xFFFF0000);
-
 		// Iterate through each box
 		int i = 0;
 		// i advances only when the box is kept, because remove shifts the next box into slot i.

@@ -52,8 +52,8 @@ public class Wallpaper extends WallpaperService {
        private float zGoal;
        
        // Screen Width/Height values, until the surface gives its own
-       private Integer width=480;
-       private Integer height=800;
+       private int width=480;
+       private int height=800;
 
        // Target frame rate
        private int fpsGoal=33;
@@ -102,7 +102,7 @@ public class Wallpaper extends WallpaperService {
     	    getSystemService(SENSOR_SERVICE);
 
        CubeEngine() {
-    	   boxPlane = new BoxPlane(width.floatValue(),height.floatValue());
+    	   boxPlane = new BoxPlane(width,height);
            mPrefs = getSharedPreferences("boxplanesettings", 0);
            mPrefs.registerOnSharedPreferenceChangeListener(this);
            // A null key loads every setting once before the first frame, including the initial
@@ -423,9 +423,9 @@ public class Wallpaper extends WallpaperService {
 	    	// non-numbers throw. Color.rgb expects values from 0 to 255.
 	    	String[] color=colors[i].split(" ");
 	    	
-	    	colorValues[i].red=Integer.valueOf(color[0]);
-	    	colorValues[i].green=Integer.valueOf(color[1]);
-	    	colorValues[i].blue=Integer.valueOf(color[2]);
+	    	colorValues[i].red=Integer.parseInt(color[0]);
+	    	colorValues[i].green=Integer.parseInt(color[1]);
+	    	colorValues[i].blue=Integer.parseInt(color[2]);
 	    } 	   	    
 	    
 	    boxPlane.setColorValues(colorValues);
